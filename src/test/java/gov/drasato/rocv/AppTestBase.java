@@ -1,11 +1,14 @@
 package gov.drasato.rocv;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -31,7 +38,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTestBase.Host.class, AppTestBase.Spec.class, AppTestBase.Group.class,
-        AppTestBase.Sandbox.class })
+        AppTestBase.Sandbox.class, AppTestBase.Dialogs.class })
 public abstract class AppTestBase {
 
     /** Lets the framework's own TabHost code run, so each tab's activity really starts. */
@@ -54,6 +61,43 @@ public abstract class AppTestBase {
         protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
             return false;
         }
+    }
+
+    /**
+     * Robolectric's own showDialog neither creates the dialog's content before onPrepareDialog nor
+     * prepares it again on each show; this runs the framework's managed dialog code instead.
+     */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @RealObject
+        private Activity mReal;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, mReal).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, mReal).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, mReal).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     protected ROCVApplication app() {
@@ -116,15 +160,18 @@ public abstract class AppTestBase {
 
     /** Hands a finished activity's result back to the activity that started it. */
     protected static void returnResult(Activity caller, Activity finished) {
-        Intent request = shadowOf(caller).peekNextStartedActivityForResult() != null
-                ? shadowOf(caller).getNextStartedActivityForResult().intent
-                : new Intent(caller, finished.getClass());
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(),
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
     }
 
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a dialog button, e.g. DialogInterface.BUTTON_POSITIVE. */
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
