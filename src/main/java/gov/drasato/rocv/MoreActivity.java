@@ -41,7 +41,7 @@ public class MoreActivity extends ROCVActivity implements View.OnClickListener {
             break;
         case R.id.more_contact_btn:
             startActivity(new Intent(Intent.ACTION_SENDTO,
-                    Uri.fromParts("mailto", getString(R.string.email), null)));
+                    Uri.parse("mailto:" + getString(R.string.email))));
             break;
         case R.id.more_reset_btn:
             showDialog(DIALOG_RESET);
