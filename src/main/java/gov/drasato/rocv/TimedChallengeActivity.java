@@ -432,7 +432,8 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 	public void onResume() {
 		mProgressRunnable.attach(this);
 		mPaused = false;
-		mProgressRunnable.postIfNone(mHandler);
+		// Without a time limit the timer never runs, or it would time the trial out at once.
+		if (mTimer) mProgressRunnable.postIfNone(mHandler);
 		super.onResume();
 	}
 	

@@ -75,10 +75,10 @@ public class VehicleSet
         mTCLastTimeLimit = -1;
         mVehicles = new ArrayList<String>();
 
-        // The ID and hash and result extras use the package-prefixed keys, while name, author,
+        // The hash and result extras use the package-prefixed keys, while ID, name, author,
         // note, protected, items and date use the shorter "VehicleSet." keys. Readers and writers
         // of the Intent must use the same spelling.
-        setID(in.getIntExtra("gov.drasato.rocv.VehicleSet.ID", -1));
+        setID(in.getIntExtra("VehicleSet.ID", -1));
         setName(in.getStringExtra("VehicleSet.Name"));
         setAuthor(in.getStringExtra("VehicleSet.Author"));
         setNote(in.getStringExtra("VehicleSet.Note"));

@@ -159,6 +159,22 @@ public class ChallengeTest extends AppTestBase {
     }
 
     @Test
+    public void untimedChallengeHidesTheTimerAndNeverTimesOut() {
+        app().getPref().edit().putInt(ROCV.PREF_TC_TIME, 5).commit();
+        TimedChallengeActivity tc = launch(R.id.home_btnTimedSignature,
+                R.id.timed_signature_portal_launch_button);
+        assertEquals(tc.getString(R.string.unlimited_time), text(mPortal.get(), R.id.timed_signature_portal_info_text2));
+        assertEquals(View.GONE, tc.findViewById(R.id.timed_signature_progress).getVisibility());
+        pause(tc, R.id.feedback_btn_resume);
+        tc.onPause();
+        tc.onResume();
+        advance(60000);
+        assertEquals(View.INVISIBLE, tc.findViewById(R.id.timed_signature_feedback).getVisibility());
+        click(tc, BUTTONS[tc.mTrials.get(0).getTargetIndex()]);
+        assertEquals("Correct!", text(tc, R.id.timed_signature_feedback));
+    }
+
+    @Test
     public void vehicleDiscriminationMarksPicksAndStoresTheResult() {
         VehicleDiscActivity vd = launch(R.id.home_btnVehicleDiscrimination,
                 R.id.vehicle_disc_portal_launch_button);
