@@ -2,7 +2,6 @@ package gov.drasato.rocv;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,7 +28,7 @@ public class StepGallery extends Gallery implements AdapterView.OnItemSelectedLi
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // One step in the fling's direction instead of a spin.
-        onKeyDown(velocityX > 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, null);
+        setSelection(getSelectedItemPosition() + (velocityX > 0 ? -1 : 1), true);
         return true;
     }
 

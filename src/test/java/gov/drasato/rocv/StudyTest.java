@@ -102,6 +102,13 @@ public class StudyTest extends AppTestBase {
         StepGallery g2 = (StepGallery) compare.findViewById(R.id.compare_image_gallery2);
         move(g1, g1.getSelectedItemPosition() + 3);
         assertEquals(g1.getSelectedItemPosition(), g2.getSelectedItemPosition());
+        // A fling moves one image, and the locked gallery with it.
+        int position = g1.getSelectedItemPosition();
+        g1.onFling(null, null, -8000f, 0f);
+        shown(g1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(position + 1, g1.getSelectedItemPosition());
+        assertEquals(position + 1, g2.getSelectedItemPosition());
 
         click(compare, R.id.compare_lock_ind);
         assertEquals(R.drawable.unlocked, icon(compare));
