@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 public class ChallengeTest extends AppTestBase {
 
@@ -49,7 +52,7 @@ public class ChallengeTest extends AppTestBase {
     }
 
     private VehicleSet storedSet() {
-        android.database.Cursor c = app().getUserDB().rawQuery("SELECT * FROM sets WHERE _id=?",
+        Cursor c = app().getUserDB().rawQuery("SELECT * FROM sets WHERE _id=?",
                 new String[] { Integer.toString(app().getCurSet().getID()) });
         c.moveToFirst();
         VehicleSet set = new VehicleSet(c);
@@ -81,7 +84,7 @@ public class ChallengeTest extends AppTestBase {
         assertNotNull(((ImageView) tc.findViewById(R.id.timed_signature_image)).getDrawable());
         List<String> options = labels(tc);
         assertEquals(5, options.size());
-        assertEquals(new ArrayList<String>(new java.util.TreeSet<String>(options)), options);
+        assertEquals(new ArrayList<String>(new TreeSet<String>(options)), options);
         assertEquals(View.INVISIBLE, tc.findViewById(R.id.timed_signature_button6).getVisibility());
 
         // First trial right, second wrong, third timed out, the rest right.
@@ -116,8 +119,7 @@ public class ChallengeTest extends AppTestBase {
         assertEquals(2, set.getTCLastTimeLimit());
         Intent result = nextIntent();
         assertTrue(result.getBooleanExtra(ROCV.SETTING_FB_COMPLETED, false));
-        FeedbackActivity feedback = (FeedbackActivity) org.robolectric.Robolectric
-                .buildActivity(FeedbackActivity.class, result).setup().get();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, result).setup().get();
         assertEquals("Timed Challenge - Finished", text(feedback, R.id.feedback_title));
         assertEquals("All Vehicles, 3 passes, 10 sec", text(feedback, R.id.feedback_info2));
         assertEquals("86.7%", text(feedback, R.id.feedback_percentCorrect));
