@@ -37,7 +37,7 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
      */
     private BrowserVehicle mVehicle = null;
     /**
-     * Vehicle loaded into the second gallery slot; built even when its hash is null.
+     * Vehicle loaded into the second gallery slot.
      */
     private BrowserVehicle mVehicle2 = null;
     /**
@@ -156,8 +156,8 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
         }
         
         // Nothing to compare, so stale positions are removed before leaving; otherwise a later
-        // comparison would open at these positions.
-        if (mCurVehicle == null) {
+        // comparison would open at these positions. Either slot missing leaves nothing to compare.
+        if (mCurVehicle == null || mCurVehicle2 == null) {
             app.getPref().edit()
                 .remove("CurAspect")
                 .remove("CompareAspect")
@@ -376,7 +376,8 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
         // galleries, overriding the centring just done.
         switch (mCurView) {
             case VIEW_EXPLODED:
-                switchToExploded();
+                // The exploded slot may be slot 2, which exists only once the second call runs.
+                if (slot == 2) switchToExploded();
                 break;
             case VIEW_GALLERY:
             default:
@@ -537,6 +538,9 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
                         mImages.put(i.getAspect(), i);
                     } while (c.moveToNext());
                 }
+                c.close();
+            }
+            else {
                 c.close();
             }
         }

@@ -323,6 +323,11 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
                 removeDialog(DIALOG_DELETE);
               }
             })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+              public void onCancel(DialogInterface dialog) {
+                removeDialog(DIALOG_DELETE);
+              }
+            })
             .create();
 
           break;
@@ -360,6 +365,7 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
                 // Refuse names that already exist
                 if (checkDuplicate(new_name)) {
                   Toast.makeText(context, getString(R.string.set_mgmt_set_exists), Toast.LENGTH_SHORT).show();
+                  removeDialog(DIALOG_COPY);
                 } else {
                   // Save to DB
                   values.put("name", new_name);
@@ -392,6 +398,11 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
             })
             .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
+                removeDialog(DIALOG_COPY);
+              }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+              public void onCancel(DialogInterface dialog) {
                 removeDialog(DIALOG_COPY);
               }
             })

@@ -254,7 +254,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
             // This is the default EditText layout.
             final EditText editText = new EditText(this);
             // Set the EditText field's input type to a person name
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             editText.setId(ID_EDITTEXT);
 
             builder = new AlertDialog.Builder(this);
@@ -331,6 +331,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
                                     // previously cancelled
                                     removeDialog(DIALOG_EDIT_BRANCH);
                                     mBranchDialogPrepared = false;
+                                    mBranchDialogSelection = -1;
                                 }
                             });
 

@@ -26,8 +26,9 @@ public class SplashActivity extends ROCVActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // mOldActivity is still null at this point in a new instance, because it is only assigned
-        // further down.
+        // The previous instance returned itself from onRetainNonConfigurationInstance; it is
+        // non-null only after a configuration change, and its running task is taken over.
+        mOldActivity = (SplashActivity) getLastNonConfigurationInstance();
         if (mOldActivity != null) {          
             buildCacheTask = mOldActivity.buildCacheTask;
             if (buildCacheTask != null) {
@@ -39,10 +40,6 @@ public class SplashActivity extends ROCVActivity {
         setContentView(R.layout.splash);
 
         setHelpString(R.string.splash_help);
-        
-        // The previous instance returned itself from onRetainNonConfigurationInstance; it is
-        // non-null only after a configuration change.
-        mOldActivity = (SplashActivity) getLastNonConfigurationInstance();
         
         // The fade-in plays only on a first launch, not after a rotation.
         if (getLastNonConfigurationInstance() == null) {
@@ -56,7 +53,7 @@ public class SplashActivity extends ROCVActivity {
             // When the cache already exists, the splash screen finishes right away without
             // starting a task.
             buildCacheComplete();
-        } else {
+        } else if (buildCacheTask == null) {
             buildCacheTask = new BuildCacheTask(this);
             buildCacheTask.execute(new Void[] { null });
         }

@@ -78,6 +78,7 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 	public void onPause() {
 		SharedPreferences.Editor e = app.getPref().edit();
 		e.putString("CurVehicle", mCurVehicle);
+		e.putInt("CurAspect", ((Gallery) findViewById(R.id.study_image_gallery)).getSelectedItemPosition());
 		e.commit();
 
 		super.onPause();
@@ -126,8 +127,8 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 		if (mCurVehicle == null)
 			mCurVehicle = app.getCurSet().getList().get(0);
 
-		// This reads the preference written by toCompare. The value saved in the instance state is
-		// overwritten here, because onResume runs after onRestoreInstanceState.
+		// This reads the preference written by onPause, toCompare and the comparison, so the aspect
+		// in view is kept across a pause or a rotation.
 		mCurAspect = app.getPref().getInt("CurAspect", -1);
 
 		loadVehicle(mCurVehicle);
@@ -474,7 +475,7 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 		private String mName;
 		private String mSubtitle;
 		private HashMap<String, Image> mImages;
-		private ArrayList<Cue> mCues;
+		private ArrayList<Cue> mCues = new ArrayList<Cue>();
 
 		/**
 		 * Create a vehicle with its data and images loaded. It is guaranteed to
@@ -492,8 +493,8 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 			c = cr
 					.query(Targets.TARGETS_URI, null, "hash=?",
 							new String[] { hash }, "long_name ASC");
-			// When no target row matches the hash, mImages and mCues stay null. Callers such as
-			// the adapter, the exploded-view lookups and clearCallbacks then dereference null.
+			// When no target row matches the hash, mImages stays null. Callers such as the adapter,
+			// the exploded-view lookups and clearCallbacks then dereference null.
 			if (c.moveToFirst()) {
 				mName = c.getString(c.getColumnIndex("long_name"));
 				mSubtitle = c.getString(c.getColumnIndex("subtitle"));
@@ -514,8 +515,7 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 				/* Query for cues. */
 				c = cr.query(Targets.CUES_URI, null, "target_hash=?",
 						new String[] { hash }, null);
-				// A vehicle with no cues leaves mCues null rather than empty, and that null is
-				// passed straight to CueAdapter.
+				// A vehicle with no cues keeps the empty list, which CueAdapter shows as no rows.
 				if (c.moveToFirst()) {
 					mCues = new ArrayList<Cue>();
 					do {

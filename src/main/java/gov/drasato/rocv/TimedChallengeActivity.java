@@ -141,7 +141,8 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 
 				/* Restore GUI state */
 				((ImageView)findViewById(R.id.timed_signature_image)).setImageBitmap(mBitmap);
-				updateButtonLabels();
+				// After the last answer no trial is left to label.
+				if (mTrialNumber < mMaxTrials) updateButtonLabels();
 				
 				// Dropped so this instance does not keep the previous activity and its views
 				// alive.
@@ -158,21 +159,25 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 				findViewById(R.id.timed_signature_progress_text).setVisibility(View.GONE);
 			}
 			
-			applyButtonStatus(mButtonStatus);
+			// The new views show every button, so the saved status is applied from ALL_BUTTONS.
+			int buttonStatus = mButtonStatus;
+			mButtonStatus = ALL_BUTTONS;
+			applyButtonStatus(buttonStatus);
 			
 			/* If we were in the middle of a trial, queue up the ProgressBar updater */
 			if (mTimerActive && mTimer) {
 				mProgressRunnable.postIfNone(mHandler);
 			}
 
-			/* If we're waiting for a trial to start, post doTrial() */
+			/* If we're waiting for a trial to start, post doTrial(), or endBlock() after the last */
 			if (!mTrialStarted) {
 				// postAtTime uses uptime, so a trial that was between answer and next question
 				// after rotation starts once the longer feedback delay from the last selection has
 				// passed; if that time is already past it runs at once.
 				mHandler.postAtTime(new Runnable() {
 					public void run() {
-						doTrial();
+						if (mTrialNumber < mMaxTrials) doTrial();
+						else endBlock();
 					}
 				}, mSelectionTime + feedbackIncorrectDelay);
 			}
@@ -523,7 +528,10 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// The whole activity is retained so onCreate in the new instance can copy its fields.
+		// The whole activity is retained so onCreate in the new instance can copy its fields. The
+		// steps this instance has queued are dropped, since the new instance queues its own.
+		mHandler.removeCallbacksAndMessages(null);
+		mProgressRunnable.mPostedSelf = false;
 		return this;
 	}
 	

@@ -87,7 +87,9 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 				mBitmapDist = mOldActivity.mBitmapDist;
 				mCorrect = mOldActivity.mCorrect;
 				mTakeInput = mOldActivity.mTakeInput;
-				restoreTrial();
+				// After the last answer no trial is left, so the block ends.
+				if (mTrialNumber < mMaxTrials) restoreTrial();
+				else endBlock();
 				mOldActivity = null;
 			} else {
 				loadNameCache();
@@ -254,6 +256,8 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 	}
 
 	public Object onRetainNonConfigurationInstance() {
+		// The steps this instance has queued are dropped, since the new instance restores the trial.
+		mHandler.removeCallbacksAndMessages(null);
 		return this;
 	}
 

@@ -172,13 +172,13 @@ public class VehicleSet
     }
 
     /**
-     * A date string that fails to parse leaves the date null, and getDateString then reports
-     * "N/A".
+     * A date string that is null or fails to parse leaves the date null, and getDateString then
+     * reports "N/A".
      */
     public VehicleSet setDateCreated(String ds)
     {
         try {
-            mDateCreated = df.parse(ds);
+            mDateCreated = ds == null ? null : df.parse(ds);
         } catch (ParseException e) {
             mDateCreated = null;
         }

@@ -3,6 +3,7 @@ package gov.drasato.rocv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class ChallengeTest extends AppTestBase {
     }
 
     private ActivityController<Activity> mPortal;
+    private ActivityController<Activity> mChallenge;
 
     private <T extends Activity> T launch(int trainButton, int launchButton) {
         app().getPref().edit().putBoolean(ROCV.SETTING_SETUP_COMPLETE, true).commit();
@@ -46,8 +48,10 @@ public class ChallengeTest extends AppTestBase {
         mPortal = startNext();
         click(mPortal.get(), launchButton);
         mPortal.pause();
-        T challenge = this.<T>startNext().get();
+        mChallenge = startNext();
         advance(2000);
+        @SuppressWarnings("unchecked")
+        T challenge = (T) mChallenge.get();
         return challenge;
     }
 
@@ -225,5 +229,41 @@ public class ChallengeTest extends AppTestBase {
         pause(vd, R.id.feedback_btn_dismiss);
         assertTrue(vd.isFinishing());
         assertEquals(-1, storedSet().getVDLastTotal());
+    }
+
+    /** Rotates the challenge after its last answer; the block still ends once, with one result. */
+    private void rotateAndEnd(long delay) {
+        mChallenge.recreate();
+        advance(delay);
+        assertTrue(mChallenge.get().isFinishing());
+        assertEquals(FeedbackActivity.class.getName(), nextIntent().getComponent().getClassName());
+        assertNull(nextIntent());
+    }
+
+    @Test
+    public void timedChallengeRotatedAfterTheLastAnswerEndsOnce() {
+        app().getPref().edit().putInt(ROCV.PREF_TC_LENGTH, 0).commit();
+        TimedChallengeActivity tc = launch(R.id.home_btnTimedSignature,
+                R.id.timed_signature_portal_launch_button);
+        for (int i = 0; i < 5; i++) {
+            advance(800);
+            click(tc, BUTTONS[tc.mTrials.get(i).getTargetIndex()]);
+        }
+        rotateAndEnd(3000);
+        assertEquals(5, storedSet().getTCLastCorrect());
+    }
+
+    @Test
+    public void vehicleDiscriminationRotatedAfterTheLastAnswerEndsOnce() {
+        app().getPref().edit().putInt(ROCV.PREF_VD_LENGTH, 0).commit();
+        VehicleDiscActivity vd = launch(R.id.home_btnVehicleDiscrimination,
+                R.id.vehicle_disc_portal_launch_button);
+        int[] images = { R.id.vehicle_disc_image1, R.id.vehicle_disc_image2 };
+        for (int i = 0; i < 5; i++) {
+            advance(800);
+            click(vd, images[ReflectionHelpers.<List<VehicleDiscActivity.Trial>>getField(vd, "mTrials").get(i).getTargetIndex()]);
+        }
+        rotateAndEnd(3000);
+        assertEquals(5, storedSet().getVDLastCorrect());
     }
 }

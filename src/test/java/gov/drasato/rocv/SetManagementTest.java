@@ -89,6 +89,10 @@ public class SetManagementTest extends AppTestBase {
         press(copy, DialogInterface.BUTTON_POSITIVE);
         assertEquals("A set with that name already exists.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, sets.getListView().getCount());
+        // The refused name is not offered again when the next set is copied.
+        copy = copy(sets, "Copy of All Vehicles", 1);
+        assertEquals("Copy of Copy of All Vehicles", ((EditText) shadowOf(copy).getView()).getText().toString());
+        press(copy, DialogInterface.BUTTON_NEGATIVE);
 
         // The copy is the user's own: unprotected, with every vehicle.
         assertArrayEquals(new String[] { "Details", "Copy", "Delete", "Cancel" },
@@ -105,12 +109,16 @@ public class SetManagementTest extends AppTestBase {
     public void deleteAsksFirst() {
         SetMgmtActivity sets = openSets();
         press(copy(sets, "All Vehicles", 1), DialogInterface.BUTTON_POSITIVE);
+        press(copy(sets, "All Vehicles", 1), DialogInterface.BUTTON_POSITIVE);
+        // Backing out of one confirmation leaves the next one naming its own set.
+        choose(menu(sets, "Copy of All Vehicles (2)"), 2).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog confirm = choose(menu(sets, "Copy of All Vehicles"), 2);
-        assertEquals(2, sets.getListView().getCount());
+        assertEquals(3, sets.getListView().getCount());
         assertEquals("Delete the set \"Copy of All Vehicles\"?", shadowOf(confirm).getMessage().toString());
         press(confirm, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, sets.getListView().getCount());
+        assertEquals(2, sets.getListView().getCount());
         assertEquals(-1, row(sets, "Copy of All Vehicles"));
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,10 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StudyTest extends AppTestBase {
 
+    private TrainActivity mTrain;
+
     private ActivityController<StudyActivity> openStudy() {
         app().getPref().edit().putBoolean(ROCV.SETTING_SETUP_COMPLETE, true).commit();
-        TrainActivity train = tab(startApp().get(), "train");
-        click(train, R.id.home_btnStudy);
+        mTrain = tab(startApp().get(), "train");
+        click(mTrain, R.id.home_btnStudy);
         return startNext();
     }
 
@@ -74,6 +77,19 @@ public class StudyTest extends AppTestBase {
         ListView cues = (ListView) study.findViewById(R.id.cue_panel_listview);
         shadowOf(cues).populateItems();
         assertTrue(texts(cues).contains("Bed\nCanvas-covered cargo bed"));
+    }
+
+    @Test
+    public void vehicleWithoutCuesShowsAnEmptyCuePanel() {
+        StudyActivity study = openStudy().get();
+        SQLiteDatabase targets = SQLiteDatabase.openDatabase(app().getDatabasePath("targets.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        targets.execSQL("DELETE FROM cues WHERE target_hash="
+                + "(SELECT hash FROM targets WHERE long_name='Heron Truck')");
+        targets.close();
+        pick(study, R.id.study_btn_vehicle, "her");
+        assertEquals("Heron Truck", text(study, R.id.cue_panel_name));
+        assertEquals(0, ((ListView) study.findViewById(R.id.cue_panel_listview)).getCount());
     }
 
     private static int icon(CompareActivity compare) {
@@ -128,6 +144,26 @@ public class StudyTest extends AppTestBase {
         click(compare, R.id.compare_btn_end);
         assertTrue(compare.isFinishing());
         assertFalse(app().getPref().getBoolean(ROCV.SETTING_STUDY_COMPARE, true));
+        assertEquals(StudyActivity.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void compareSurvivesARotationAndReturnsToStudyWhenAVehicleLeavesTheSet() {
+        ActivityController<StudyActivity> study = openStudy();
+        pick(study.get(), R.id.study_btn_compare, "cv");
+        study.pause().stop().destroy();
+        ActivityController<CompareActivity> compare = startNext();
+        StepGallery g2 = (StepGallery) compare.get().findViewById(R.id.compare_image_gallery2);
+        g2.performItemClick(null, g2.getSelectedItemPosition(), 0);
+        compare.recreate();
+        assertEquals(View.VISIBLE, compare.get().findViewById(R.id.compare_image_exploded).getVisibility());
+        assertEquals("Kestrel CV Tank", text(compare.get(), R.id.compare_exploded_label));
+        compare.pause().stop().destroy();
+
+        app().getCurSet().getList().remove(app().getPref().getString(ROCV.SETTING_STUDY_VEHICLE2, null));
+        click(mTrain, R.id.home_btnStudy);
+        CompareActivity reopened = this.<CompareActivity>startNext().get();
+        assertTrue(reopened.isFinishing());
         assertEquals(StudyActivity.class.getName(), nextIntent().getComponent().getClassName());
     }
 }
