@@ -538,11 +538,10 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
                         mImages.put(i.getAspect(), i);
                     } while (c.moveToNext());
                 }
-                c.close();
             }
-            else {
-                c.close();
-            }
+            // This closes whichever cursor is open last: the target cursor when there is no match,
+            // otherwise the images cursor.
+            c.close();
         }
         
         /**

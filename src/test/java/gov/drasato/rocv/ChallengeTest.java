@@ -232,9 +232,9 @@ public class ChallengeTest extends AppTestBase {
     }
 
     /** Rotates the challenge after its last answer; the block still ends once, with one result. */
-    private void rotateAndEnd(long delay) {
+    private void rotateAndEnd() {
         mChallenge.recreate();
-        advance(delay);
+        advance(3000);
         assertTrue(mChallenge.get().isFinishing());
         assertEquals(FeedbackActivity.class.getName(), nextIntent().getComponent().getClassName());
         assertNull(nextIntent());
@@ -249,7 +249,7 @@ public class ChallengeTest extends AppTestBase {
             advance(800);
             click(tc, BUTTONS[tc.mTrials.get(i).getTargetIndex()]);
         }
-        rotateAndEnd(3000);
+        rotateAndEnd();
         assertEquals(5, storedSet().getTCLastCorrect());
     }
 
@@ -263,7 +263,7 @@ public class ChallengeTest extends AppTestBase {
             advance(800);
             click(vd, images[ReflectionHelpers.<List<VehicleDiscActivity.Trial>>getField(vd, "mTrials").get(i).getTargetIndex()]);
         }
-        rotateAndEnd(3000);
+        rotateAndEnd();
         assertEquals(5, storedSet().getVDLastCorrect());
     }
 }
