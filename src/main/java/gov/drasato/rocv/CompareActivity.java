@@ -191,7 +191,7 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
      */
     private void toStudy() {
         app.getPref().edit().putBoolean("StudyCompare", false).commit();
-        Intent i = new Intent(this, gov.drasato.rocv.StudyActivity.class);
+        Intent i = new Intent(this, StudyActivity.class);
         this.startActivity(i);
         this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         this.finish();

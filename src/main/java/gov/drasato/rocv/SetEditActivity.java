@@ -213,23 +213,19 @@ public class SetEditActivity extends ROCVActivity implements View.OnClickListene
 						mOriginalName = mSet.getName();
 						
 						// The list entries may no longer be valid, so a little checking is in order. . .
+						for ( String item : mSet.getList() )
+						{
+							// Hashes whose target is gone from the cache are dropped
+							// without a word. Saving then writes back only the targets
+							// that survived.
+							TargetVariant t = app.getTargetCache().get( item );
 						
-															String[] items = new String[ mSet.getList().size() ];
-									String[] items1 = mSet.getList().toArray( items );
-					
-														for ( String item : items1 )
-								{
-									// Hashes whose target is gone from the cache are dropped
-									// without a word. Saving then writes back only the targets
-									// that survived.
-									TargetVariant t = (TargetVariant) app.getTargetCache().get( item );
-						
-									if ( t != null )
-									{ 
-										mActiveList.add( t );
-										mPoolList.remove( t );
-									}				
-								}
+							if ( t != null )
+							{ 
+								mActiveList.add( t );
+								mPoolList.remove( t );
+							}				
+						}
 					}
 					
 					mCursor.close();

@@ -420,7 +420,7 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
           mID = mSetCursor.getInt(mSetCursor.getColumnIndex("_id"));
           mSet.setName(mSetCursor.getString(mSetCursor.getColumnIndex("name")))
             .setAuthor(mSetCursor.getString(mSetCursor.getColumnIndex("author")))
-            .setProtected(mSetCursor.getInt(mSetCursor.getColumnIndex("protect")) != 0 ? true : false)
+            .setProtected(mSetCursor.getInt(mSetCursor.getColumnIndex("protect")) != 0)
             .setNote(mSetCursor.getString(mSetCursor.getColumnIndex("note")))
             .setVehicles(mSetCursor.getString(mSetCursor.getColumnIndex("items")))
             .setDateCreated(mSetCursor.getString(mSetCursor.getColumnIndex("date_created")));
@@ -476,10 +476,10 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
       }
       
       // Singular or plural "item(s)", default?
-      String noun = new String((nItems == 1) ? 
+      String noun = (nItems == 1) ? 
           SetMgmtActivity.this.getString(R.string.item_label) : 
-            SetMgmtActivity.this.getString(R.string.items_label));
-      String text = new String(nItems + " " + noun);
+            SetMgmtActivity.this.getString(R.string.items_label);
+      String text = nItems + " " + noun;
       // Column 3 is "protect"; any nonzero value adds the default label to the row.
       if (cursor.getInt(3) != 0) {
         text += SetMgmtActivity.this.getString(R.string.set_mgmt_default);

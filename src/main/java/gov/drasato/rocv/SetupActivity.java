@@ -318,8 +318,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
 
                                     app.getPref().edit()
                                             .putInt("Branch", branch).commit();
-                                    ((SetupActivity) SetupActivity.this)
-                                            .setBranchDisplay(branch);
+                                    setBranchDisplay(branch);
                                 }
                             })
                     .setNegativeButton(R.string.button_cancel,

@@ -55,7 +55,7 @@ public class SplashActivity extends ROCVActivity {
             buildCacheComplete();
         } else if (buildCacheTask == null) {
             buildCacheTask = new BuildCacheTask(this);
-            buildCacheTask.execute(new Void[] { null });
+            buildCacheTask.execute();
         }
     }
     

@@ -464,7 +464,7 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 		String params =
 			app.getCurSet().getName() + ", " + 
 			(getResources().getStringArray(R.array.challenge_length_items))[length] + ", " + 
-			(actualTime > 0 ? ((getResources().getIntArray(R.array.challenge_time_item_values))[timeLimit] + " sec") : "No time limit");
+			(actualTime > 0 ? (actualTime + " sec") : "No time limit");
 		i.putExtra("FeedbackParams", params);
 		i.putExtra("FeedbackTotal", total);			// Total number of questions
 		// mTrialNumber counts trials already answered, including timeouts, because userSelection
@@ -512,7 +512,7 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 		String params =
 			app.getCurSet().getName() + ", " + 
 			(getResources().getStringArray(R.array.challenge_length_items))[length] + ", " + 
-			(actualTime > 0 ? ((getResources().getIntArray(R.array.challenge_time_item_values))[timeLimit] + " sec") : getString(R.string.no_time_limit));
+			(actualTime > 0 ? (actualTime + " sec") : getString(R.string.no_time_limit));
 
 		i.putExtra("FeedbackParams", params);		// Feedback context description
 		i.putExtra("FeedbackTotal", total);			// Total number of questions

@@ -113,7 +113,7 @@ public class TimedChallengePortalActivity extends ROCVActivity implements View.O
 		int actualTime = times[respondTime];
 
 		// Example: position 1 with a 10-vehicle set gives 2 * 10 = 20 items.
-		String line1 = String.valueOf((length + 1) * setSize) + " Items";
+		String line1 = (length + 1) * setSize + " Items";
 		String line2;
 		if (actualTime < 0)
 			line2 = getResources().getString(R.string.unlimited_time);
@@ -124,7 +124,7 @@ public class TimedChallengePortalActivity extends ROCVActivity implements View.O
 			if (time == 1)
 				line2 = "~1 minute";
 			else if (time < 60)
-				line2 = "~" + Math.round(time) + " minutes";
+				line2 = "~" + time + " minutes";
 			else if (time == 60)
 				line2 = "~1 hour";
 			else

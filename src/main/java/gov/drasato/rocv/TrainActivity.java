@@ -63,7 +63,7 @@ public class TrainActivity extends ROCVActivity implements View.OnClickListener 
 		// A new load runs on every start, so set changes made elsewhere are picked up when the
 		// user comes back.
 		mUpdateSetTask = new UpdateSetTask(this);
-		mUpdateSetTask.execute(new Void[] { null });
+		mUpdateSetTask.execute();
 	}
 
 	public void onResume() {

@@ -155,7 +155,7 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 	}
 
 	private void doTrial() {
-		Trial curTrial = (Trial) mTrials.get(mTrialNumber);
+		Trial curTrial = mTrials.get(mTrialNumber);
 		Cursor imageCursor = app.getContentResolver().query(Targets.IMAGES_URI, new String[] { "data" }, "target_hash=? AND aspect=?", new String[] { curTrial.getTarget(),
 				curTrial.getAspect() }, null);
 		// If no image exists for that hash and aspect, the bitmap from the previous trial stays in
@@ -182,10 +182,10 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 			((ImageButton) findViewById(R.id.vehicle_disc_image2)).setImageBitmap(mBitmapTarget);
 			break;
 		}
-		((TextView) findViewById(R.id.vehicle_disc_name)).setText(((Vehicle) mNameCache.get(curTrial.getTarget())).name);
+		((TextView) findViewById(R.id.vehicle_disc_name)).setText(mNameCache.get(curTrial.getTarget()).name);
 		String desc = getString(R.string.vehicle_disc_instructions);
-		String tInfo = String.format(" (%d of %d)", new Object[] { Integer.valueOf(mTrialNumber + 1), Integer.valueOf(mMaxTrials) });
-		((TextView) findViewById(R.id.vehicle_disc_desc)).setText((new StringBuilder(String.valueOf(desc))).append(" ").append(tInfo).toString());
+		String tInfo = String.format(" (%d of %d)", mTrialNumber + 1, mMaxTrials);
+		((TextView) findViewById(R.id.vehicle_disc_desc)).setText(desc + " " + tInfo);
 		findViewById(R.id.vehicle_disc_feedback).setVisibility(View.INVISIBLE);
 		findViewById(R.id.vehicle_disc_feedback1).setVisibility(View.INVISIBLE);
 		findViewById(R.id.vehicle_disc_feedback2).setVisibility(View.INVISIBLE);
@@ -208,8 +208,7 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 		int total = mMaxTrials;
 		Intent i = new Intent(this, FeedbackActivity.class);
 		i.putExtra("FeedbackType", "Vehicle Discrimination");
-		String params = (new StringBuilder(String.valueOf(app.getCurSet().getName()))).append(", ").append(getResources().getStringArray(R.array.challenge_length_items)[length])
-				.toString();
+		String params = app.getCurSet().getName() + ", " + getResources().getStringArray(R.array.challenge_length_items)[length];
 		i.putExtra("FeedbackParams", params);
 		i.putExtra("FeedbackTotal", total);
 		i.putExtra("FeedbackAttempted", mTrialNumber);
@@ -227,29 +226,27 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 	}
 
 	public void endBlock() {
-		boolean completed = true;
 		int length = app.getPref().getInt("VehicleDiscLength", 2);
 		int correct = mCorrect;
 		int total = mMaxTrials;
 		VehicleSet set = app.getCurSet();
 		ContentValues values = new ContentValues();
-		values.put("last_vd_total", Integer.valueOf(total));
-		values.put("last_vd_correct", Integer.valueOf(correct));
-		values.put("last_vd_length", Integer.valueOf(length));
+		values.put("last_vd_total", total);
+		values.put("last_vd_correct", correct);
+		values.put("last_vd_length", length);
 		set.setVDLastTotal(total);
 		set.setVDLastCorrect(correct);
 		set.setVDLastLength(length);
 		app.getUserDB().update("sets", values, "_id=?", new String[] { Integer.toString(set.getID()) });
 		Intent i = new Intent(this, FeedbackActivity.class);
 		i.putExtra("FeedbackType", "Vehicle Discrimination");
-		String params = (new StringBuilder(String.valueOf(app.getCurSet().getName()))).append(", ").append(getResources().getStringArray(R.array.challenge_length_items)[length])
-				.toString();
+		String params = app.getCurSet().getName() + ", " + getResources().getStringArray(R.array.challenge_length_items)[length];
 		i.putExtra("FeedbackParams", params);
 		i.putExtra("FeedbackTotal", total);
 		i.putExtra("FeedbackAttempted", mTrialNumber);
 		i.putExtra("FeedbackCorrect", correct);
 		// Completed is true only when every trial was answered.
-		i.putExtra("FeedbackCompleted", mTrialNumber == mMaxTrials ? completed : false);
+		i.putExtra("FeedbackCompleted", mTrialNumber == mMaxTrials);
 		startActivity(i);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		finish();
@@ -263,7 +260,7 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 
 	private void userSelection(int sel) {
 		mTakeInput = false;
-		Trial curTrial = (Trial) mTrials.get(mTrialNumber);
+		Trial curTrial = mTrials.get(mTrialNumber);
 		ImageView v = null;
 		ImageView v2 = null;
 		boolean correct = false;

@@ -86,7 +86,7 @@ public class VehicleDiscPortalActivity extends ROCVActivity implements View.OnCl
         int size = app.getCurSet().getList().size();
         // Item count is (position + 1) times the set size, e.g. position 2 with 10 vehicles shows
         // "30 Items".
-        String info = new StringBuilder().append((length+1)*size).append(" Items").toString();
+        String info = (length+1)*size + " Items";
         ((TextView)(findViewById(R.id.vehicle_disc_portal_info_text))).setText(info);
 
     }

@@ -277,7 +277,7 @@ public class VehicleSet
     public static String joinItems(List<String> items)
     {
         if (items.size() != 0) {
-            String out = new String();
+            String out = "";
             for (String i : items) {
                 out += "," + i;
             }
