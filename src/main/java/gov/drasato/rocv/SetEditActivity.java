@@ -446,9 +446,9 @@ public class SetEditActivity extends ROCVActivity implements View.OnClickListene
 			break;
 			
 			case R.id.set_edit_btnHelp:
-				// Dialog 0 is not handled in onCreateDialog here, so super.onCreateDialog has to
+				// DIALOG_HELP is not handled in onCreateDialog here, so super.onCreateDialog has to
 				// supply it.
-				showDialog( 0 );
+				showDialog( DIALOG_HELP );
 			break;
 			
 			case R.id.set_edit_btnOk:

@@ -124,7 +124,7 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
   }
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 0) { /* Edited set */
+    if (requestCode == SetEditActivity.REQ_EDIT) { /* Edited set */
       ContentValues values = new ContentValues();
       switch (resultCode) {
         case RESULT_OK:
@@ -145,7 +145,7 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
           break;
         default:
       }
-    } else if (requestCode == 1) { /* New set */
+    } else if (requestCode == SetEditActivity.REQ_NEW) { /* New set */
       ContentValues values = new ContentValues();
       switch (resultCode) {
         case RESULT_OK:
@@ -227,7 +227,7 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
 
       case (R.id.set_mgmt_btnNew): // New
         startActivityForResult(new Intent(this, SetEditActivity.class)
-          .putExtra("Mode", 2), REQ_MANAGE_SETS);
+          .putExtra("Mode", SetEditActivity.MODE_FIELDS), SetEditActivity.REQ_NEW);
         break;
 
       default: // Shouldn't get here
@@ -245,10 +245,10 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
           ListView lv = getListView();
           Cursor cur = (Cursor)lv.getItemAtPosition(selectedPos);
 
-          // Request code 0 routes the edited set back to the update branch of onActivityResult.
+          // REQ_EDIT routes the edited set back to the update branch of onActivityResult.
           startActivityForResult(new Intent(this, SetEditActivity.class)
             .putExtra("Set", cur.getString(cur.getColumnIndex("hash")))
-            .putExtra("Mode", 1), 0);
+            .putExtra("Mode", SetEditActivity.MODE_LISTS), SetEditActivity.REQ_EDIT);
           break;
         }
 
@@ -277,7 +277,7 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
           // written to the database.
           startActivity(new Intent(this, SetEditActivity.class)
             .putExtra("Set", cur.getString(cur.getColumnIndex("hash")))
-            .putExtra("Mode", 1));
+            .putExtra("Mode", SetEditActivity.MODE_LISTS));
           break;
         }
 

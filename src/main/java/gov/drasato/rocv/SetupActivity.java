@@ -183,7 +183,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
         ((TextView) findViewById(R.id.setup_username_value)).setText(pref
                 .getString("UserName", "User"));
         // Set Branch
-        int branch = pref.getInt("Branch", 1);
+        int branch = pref.getInt("Branch", BRANCH_ARMY);
         setBranchDisplay(branch);
 
         // Set Default Set
@@ -214,15 +214,15 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
 
         cur.close();
 
-        int imageMode = pref.getInt("ImageMode", 1);
+        int imageMode = pref.getInt("ImageMode", IMAGE_MODE_VISUAL);
 
-        // Values other than 1 and 2 leave the mode label as it is in the layout.
+        // Values other than the two modes leave the mode label as it is in the layout.
         switch (imageMode) {
-        case 1:
+        case IMAGE_MODE_VISUAL:
             ((TextView) findViewById(R.id.setup_mode_value))
                     .setText(getString(R.string.imagemode_visible));
             break;
-        case 2:
+        case IMAGE_MODE_THERMAL:
             ((TextView) findViewById(R.id.setup_mode_value))
                     .setText(getString(R.string.imagemode_thermal));
             break;
@@ -307,13 +307,13 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
                                     int branch = -1;
 
                                     if (id == R.id.branch_dialog_radio_army) {
-                                        branch = 1;
+                                        branch = BRANCH_ARMY;
                                     } else if (id == R.id.branch_dialog_radio_navy) {
-                                        branch = 2;
+                                        branch = BRANCH_NAVY;
                                     } else if (id == R.id.branch_dialog_radio_airforce) {
-                                        branch = 3;
+                                        branch = BRANCH_AIR_FORCE;
                                     } else if (id == R.id.branch_dialog_radio_marines) {
-                                        branch = 4;
+                                        branch = BRANCH_MARINES;
                                     }
 
                                     app.getPref().edit()
@@ -373,22 +373,21 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
                     ((RadioButton) dialog.findViewById(mBranchDialogSelection))
                             .setChecked(true);
                 } else {
-                    // Branch codes are 1 army, 2 navy, 3 air force, 4 marines; any other value
-                    // leaves every button unchecked.
-                    int branch = app.getPref().getInt("Branch", 1);
-                    if (branch == 1)
+                    // Any value other than the four branch codes leaves every button unchecked.
+                    int branch = app.getPref().getInt("Branch", BRANCH_ARMY);
+                    if (branch == BRANCH_ARMY)
                         ((RadioButton) dialog
                                 .findViewById(R.id.branch_dialog_radio_army))
                                 .setChecked(true);
-                    else if (branch == 2)
+                    else if (branch == BRANCH_NAVY)
                         ((RadioButton) dialog
                                 .findViewById(R.id.branch_dialog_radio_navy))
                                 .setChecked(true);
-                    else if (branch == 3)
+                    else if (branch == BRANCH_AIR_FORCE)
                         ((RadioButton) dialog
                                 .findViewById(R.id.branch_dialog_radio_airforce))
                                 .setChecked(true);
-                    else if (branch == 4)
+                    else if (branch == BRANCH_MARINES)
                         ((RadioButton) dialog
                                 .findViewById(R.id.branch_dialog_radio_marines))
                                 .setChecked(true);
@@ -457,16 +456,16 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
         ImageView imgBranch = (ImageView) findViewById(R.id.setup_branch_value);
 
         switch (branch) {
-        case 1:
+        case BRANCH_ARMY:
             imgBranch.setImageResource(R.drawable.seal_army);
             break;
-        case 2:
+        case BRANCH_NAVY:
             imgBranch.setImageResource(R.drawable.seal_navy);
             break;
-        case 3:
+        case BRANCH_AIR_FORCE:
             imgBranch.setImageResource(R.drawable.seal_airforce);
             break;
-        // Every value other than 1 to 3, including -1, shows the marines seal.
+        // Every other value, including -1, shows the marines seal.
         default:
             imgBranch.setImageResource(R.drawable.seal_marines);
             break;

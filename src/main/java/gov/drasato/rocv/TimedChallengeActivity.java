@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -71,7 +72,7 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 	public TimedChallengeActivity() {
 		super();
 		options = new BitmapFactory.Options();
-		options.inDensity = 240;
+		options.inDensity = DisplayMetrics.DENSITY_HIGH;
 	}
 	
 	@Override

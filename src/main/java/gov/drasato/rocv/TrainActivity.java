@@ -70,20 +70,20 @@ public class TrainActivity extends ROCVActivity implements View.OnClickListener 
 		super.onResume();
 
 		ImageView seal = (ImageView) findViewById(R.id.home_imgSeal);
-		// Branch values 1 to 4 pick a seal. Any other value leaves the image unchanged.
-		int branch = app.getPref().getInt("Branch", 1);
+		// Each branch code picks a seal. Any other value leaves the image unchanged.
+		int branch = app.getPref().getInt("Branch", BRANCH_ARMY);
 
 		switch (branch) {
-		case 1:
+		case BRANCH_ARMY:
 			seal.setImageResource(R.drawable.seal_army);
 			break;
-		case 2:
+		case BRANCH_NAVY:
 			seal.setImageResource(R.drawable.seal_navy);
 			break;
-		case 3:
+		case BRANCH_AIR_FORCE:
 			seal.setImageResource(R.drawable.seal_airforce);
 			break;
-		case 4:
+		case BRANCH_MARINES:
 			seal.setImageResource(R.drawable.seal_marines);
 			break;
 		}
