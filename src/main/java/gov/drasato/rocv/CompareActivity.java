@@ -72,23 +72,23 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
         // The aspect positions are not restored here; onResume reads them back from preferences
         // instead.
         super.onRestoreInstanceState(savedInstanceState);
-        mCurView = savedInstanceState.getInt("CurView");
-        mExplodedSlot = savedInstanceState.getInt("ExplodedSlot");
-        mCurVehicle = savedInstanceState.getString("CurVehicle");
-        mCurVehicle2 = savedInstanceState.getString("CurVehicle2");
+        mCurView = savedInstanceState.getInt(ROCV.SETTING_STUDY_VIEW);
+        mExplodedSlot = savedInstanceState.getInt(ROCV.SETTING_STUDY_EXPLODED);
+        mCurVehicle = savedInstanceState.getString(ROCV.SETTING_STUDY_VEHICLE);
+        mCurVehicle2 = savedInstanceState.getString(ROCV.SETTING_STUDY_VEHICLE2);
     }
 
     /** Called when the activity should auto-save some state information */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("CurView", mCurView);
+        outState.putInt(ROCV.SETTING_STUDY_VIEW, mCurView);
         // Saved for completeness, but onRestoreInstanceState does not read "CurAspect" back.
         int index = ((Gallery) this.findViewById(R.id.compare_image_gallery)).getSelectedItemPosition();
-        outState.putInt("CurAspect", index);
-        outState.putInt("ExplodedSlot", mExplodedSlot);
-        outState.putString("CurVehicle", mCurVehicle);
-        outState.putString("CurVehicle2", mCurVehicle2);
+        outState.putInt(ROCV.SETTING_STUDY_ASPECT, index);
+        outState.putInt(ROCV.SETTING_STUDY_EXPLODED, mExplodedSlot);
+        outState.putString(ROCV.SETTING_STUDY_VEHICLE, mCurVehicle);
+        outState.putString(ROCV.SETTING_STUDY_VEHICLE2, mCurVehicle2);
     }
     
     /**
@@ -98,10 +98,10 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
     @Override
     public void onPause() {
         SharedPreferences.Editor e = app.getPref().edit();
-        e.putString("CurVehicle", mCurVehicle)
-         .putString("CurVehicle2", mCurVehicle2)
-         .putInt("CurAspect", ((Gallery) this.findViewById(R.id.compare_image_gallery)).getSelectedItemPosition())
-         .putInt("CompareAspect", ((Gallery) this.findViewById(R.id.compare_image_gallery2)).getSelectedItemPosition());
+        e.putString(ROCV.SETTING_STUDY_VEHICLE, mCurVehicle)
+         .putString(ROCV.SETTING_STUDY_VEHICLE2, mCurVehicle2)
+         .putInt(ROCV.SETTING_STUDY_ASPECT, ((Gallery) this.findViewById(R.id.compare_image_gallery)).getSelectedItemPosition())
+         .putInt(ROCV.SETTING_STUDY_ASPECT2, ((Gallery) this.findViewById(R.id.compare_image_gallery2)).getSelectedItemPosition());
         // commit writes synchronously, so the values are stored before the next onResume reads
         // them.
         e.commit();
@@ -139,7 +139,7 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
         super.onResume();
         
         // If activity is being reloaded, restore previous state
-        mCurVehicle = app.getPref().getString("CurVehicle", null);
+        mCurVehicle = app.getPref().getString(ROCV.SETTING_STUDY_VEHICLE, null);
         // A first vehicle no longer in the current set drops both slots, which sends the user back
         // to study mode below.
         if (mCurVehicle != null && !app.getCurSet().getList().contains(mCurVehicle)) {
@@ -147,7 +147,7 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
             mCurVehicle2 = null;
         }
         else {
-            mCurVehicle2 = app.getPref().getString("CurVehicle2", null);
+            mCurVehicle2 = app.getPref().getString(ROCV.SETTING_STUDY_VEHICLE2, null);
             if (mCurVehicle2 != null) {
                 if (!app.getCurSet().getList().contains(mCurVehicle2)) {
                     mCurVehicle2 = null;
@@ -159,8 +159,8 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
         // comparison would open at these positions. Either slot missing leaves nothing to compare.
         if (mCurVehicle == null || mCurVehicle2 == null) {
             app.getPref().edit()
-                .remove("CurAspect")
-                .remove("CompareAspect")
+                .remove(ROCV.SETTING_STUDY_ASPECT)
+                .remove(ROCV.SETTING_STUDY_ASPECT2)
                 .commit();
             toStudy();
         }
@@ -190,7 +190,7 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
      * activity with a fade.
      */
     private void toStudy() {
-        app.getPref().edit().putBoolean("StudyCompare", false).commit();
+        app.getPref().edit().putBoolean(ROCV.SETTING_STUDY_COMPARE, false).commit();
         Intent i = new Intent(this, StudyActivity.class);
         this.startActivity(i);
         this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -384,8 +384,8 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
                 switchToGallery(null);
                 // Defaults to MIDDLE when no position was stored, which shows the left-front image
                 // (list index 0).
-                int aspectSlot1 = app.getPref().getInt("CurAspect", ((AspectAdapter) g.getAdapter()).MIDDLE);
-                int aspectSlot2 = app.getPref().getInt("CompareAspect", ((AspectAdapter) g.getAdapter()).MIDDLE);
+                int aspectSlot1 = app.getPref().getInt(ROCV.SETTING_STUDY_ASPECT, ((AspectAdapter) g.getAdapter()).MIDDLE);
+                int aspectSlot2 = app.getPref().getInt(ROCV.SETTING_STUDY_ASPECT2, ((AspectAdapter) g.getAdapter()).MIDDLE);
                 if (BuildConfig.DEBUG) Log.v("ROCV", "Aspects = " + aspectSlot1 + " " + aspectSlot2);
                 ((Gallery) this.findViewById(R.id.compare_image_gallery)).setSelection(aspectSlot1);
                 ((Gallery) this.findViewById(R.id.compare_image_gallery2)).setSelection(aspectSlot2);

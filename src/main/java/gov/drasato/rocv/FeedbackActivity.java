@@ -21,13 +21,13 @@ public class FeedbackActivity extends ROCVActivity implements View.OnClickListen
         setContentView(R.layout.feedback);
         
         Intent i = this.getIntent();
-        mPause = i.getBooleanExtra("FeedbackPause", false);
+        mPause = i.getBooleanExtra(ROCV.SETTING_FB_PAUSE, false);
         
         int total, attempted, correct;
         // -1 marks a missing extra; it is shown as-is in the counts.
-        total = i.getIntExtra("FeedbackTotal", -1);
-        attempted = i.getIntExtra("FeedbackAttempted", -1);
-        correct = i.getIntExtra("FeedbackCorrect", -1);
+        total = i.getIntExtra(ROCV.SETTING_FB_TOTAL, -1);
+        attempted = i.getIntExtra(ROCV.SETTING_FB_ATTEMPTED, -1);
+        correct = i.getIntExtra(ROCV.SETTING_FB_CORRECT, -1);
         
         // 0/0 gives NaN in float arithmetic rather than throwing, and the check below turns that
         // into "n/a".
@@ -36,9 +36,9 @@ public class FeedbackActivity extends ROCVActivity implements View.OnClickListen
         
         String type, params;
         boolean complete;
-        type = i.getStringExtra("FeedbackType");
-        params = i.getStringExtra("FeedbackParams");
-        complete = i.getBooleanExtra("FeedbackCompleted", false);
+        type = i.getStringExtra(ROCV.SETTING_FB_TYPE);
+        params = i.getStringExtra(ROCV.SETTING_FB_PARAMS);
+        complete = i.getBooleanExtra(ROCV.SETTING_FB_COMPLETED, false);
         
         // Update the UI
         if (!mPause) {

@@ -10,10 +10,6 @@ public final class ROCV {
     public static final String PREF_NAME = "UserName";
     public static final String PREF_BRANCH = "Branch";
     public static final String PREF_IMAGEMODE = "ImageMode";
-    /**
-     * ROCVApplication reads the selected set with the literal "SelectedSetID", so this value must
-     * stay equal to it.
-     */
     public static final String PREF_SET = "SelectedSetID";
     public static final String PREF_VD_LENGTH = "VehicleDiscLength";
     public static final String PREF_TC_LENGTH = "TimedChallengeLength";

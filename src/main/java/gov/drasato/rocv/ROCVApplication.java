@@ -40,7 +40,7 @@ public class ROCVApplication extends Application {
         super.onCreate();
 
         // Initialize selected VehicleSet
-        String setID = mPref.getString("SelectedSetID", null);
+        String setID = mPref.getString(ROCV.PREF_SET, null);
         if (setID != null) {
             SQLiteCursor selectedSet =
                 (SQLiteCursor) mUserDB.rawQuery("select * from sets where _id=?", new String[] { setID });

@@ -106,7 +106,7 @@ public class SetEditActivity extends ROCVActivity implements View.OnClickListene
 	@Override
 	public void onPause( )
 	{
-		app.getPref().edit().putInt( "SetEditFormat" , mFormat ).commit();
+		app.getPref().edit().putInt( ROCV.SETTING_EDIT_FORMAT , mFormat ).commit();
 		app.clearCacheCallbacks();
 		
 		super.onPause();
@@ -173,10 +173,10 @@ public class SetEditActivity extends ROCVActivity implements View.OnClickListene
 						
 				// getExtras() must not be null here. Callers have to start this activity with
 				// extras, even for a new set.
-				mMode = getIntent().getExtras().getInt( "Mode" , MODE_FIELDS	);	
-				mFormat = app.getPref().getInt( "SetEditFormat" , FORMAT_VERBOSE );
+				mMode = getIntent().getExtras().getInt( ROCV.INTEXTRA_EDIT_MODE , MODE_FIELDS	);	
+				mFormat = app.getPref().getInt( ROCV.SETTING_EDIT_FORMAT , FORMAT_VERBOSE );
 						
-				if ( !getIntent().getExtras().containsKey( "Set" ) )
+				if ( !getIntent().getExtras().containsKey( ROCV.INTEXTRA_EDIT_SET ) )
 				{
 					mSet = new VehicleSet();
 					
@@ -193,12 +193,12 @@ public class SetEditActivity extends ROCVActivity implements View.OnClickListene
 						n++;
 					}
 									
-					mSet.setName( new_name ).setNote( "" ).setAuthor( app.getPref().getString( "UserName" , null ) );
+					mSet.setName( new_name ).setNote( "" ).setAuthor( app.getPref().getString( ROCV.PREF_NAME , null ) );
 					mOriginalName = mSet.getName();
 				}
 				else
 				{
-					String selectedSetHash = getIntent().getExtras().getString( "Set" );
+					String selectedSetHash = getIntent().getExtras().getString( ROCV.INTEXTRA_EDIT_SET );
 									
 					// This cursor is closed below. The field is also closed again in onDestroy,
 					// but by then it has already been closed here.
@@ -506,12 +506,12 @@ public class SetEditActivity extends ROCVActivity implements View.OnClickListene
 				// sort chosen in the dialog.
 				for ( TargetVariant t : mActiveList ) mSet.getList().add( t.getHash() );
 				
-				setResult( RESULT_OK , new Intent().putExtra( "VehicleSet.ID" , mSet.getID() )
-						.putExtra( "VehicleSet.Name" , mSet.getName() )
-						.putExtra( "VehicleSet.Author" , mSet.getAuthor() )
-						.putExtra( "VehicleSet.Note" , mSet.getNote())
-						.putExtra( "VehicleSet.Items" , mSet.getItemString() )
-						.putExtra( "VehicleSet.DateCreated" , mSet.getDateString())
+				setResult( RESULT_OK , new Intent().putExtra( ROCV.INTEXTRA_VS_ID , mSet.getID() )
+						.putExtra( ROCV.INTEXTRA_VS_NAME , mSet.getName() )
+						.putExtra( ROCV.INTEXTRA_VS_AUTHOR , mSet.getAuthor() )
+						.putExtra( ROCV.INTEXTRA_VS_NOTE , mSet.getNote())
+						.putExtra( ROCV.INTEXTRA_VS_ITEMS , mSet.getItemString() )
+						.putExtra( ROCV.INTEXTRA_VS_DATE , mSet.getDateString())
 								);
 
 				finish();

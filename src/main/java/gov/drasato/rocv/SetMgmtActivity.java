@@ -187,7 +187,7 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
     String selectedID = selected.getString(selected.getColumnIndex("_id"));
     // The chosen row's id is stored as a string preference before finishing, and the caller reads
     // the selection from there.
-    app.getPref().edit().putString("SelectedSetID", selectedID).commit();
+    app.getPref().edit().putString(ROCV.PREF_SET, selectedID).commit();
     finish();
   }
 
@@ -227,7 +227,7 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
 
       case (R.id.set_mgmt_btnNew): // New
         startActivityForResult(new Intent(this, SetEditActivity.class)
-          .putExtra("Mode", SetEditActivity.MODE_FIELDS), SetEditActivity.REQ_NEW);
+          .putExtra(ROCV.INTEXTRA_EDIT_MODE, SetEditActivity.MODE_FIELDS), SetEditActivity.REQ_NEW);
         break;
 
       default: // Shouldn't get here
@@ -247,8 +247,8 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
 
           // REQ_EDIT routes the edited set back to the update branch of onActivityResult.
           startActivityForResult(new Intent(this, SetEditActivity.class)
-            .putExtra("Set", cur.getString(cur.getColumnIndex("hash")))
-            .putExtra("Mode", SetEditActivity.MODE_LISTS), SetEditActivity.REQ_EDIT);
+            .putExtra(ROCV.INTEXTRA_EDIT_SET, cur.getString(cur.getColumnIndex("hash")))
+            .putExtra(ROCV.INTEXTRA_EDIT_MODE, SetEditActivity.MODE_LISTS), SetEditActivity.REQ_EDIT);
           break;
         }
 
@@ -276,8 +276,8 @@ public class SetMgmtActivity extends ROCVListActivity implements View.OnClickLis
           // Protected sets open without a request code, so no result comes back and nothing is
           // written to the database.
           startActivity(new Intent(this, SetEditActivity.class)
-            .putExtra("Set", cur.getString(cur.getColumnIndex("hash")))
-            .putExtra("Mode", SetEditActivity.MODE_LISTS));
+            .putExtra(ROCV.INTEXTRA_EDIT_SET, cur.getString(cur.getColumnIndex("hash")))
+            .putExtra(ROCV.INTEXTRA_EDIT_MODE, SetEditActivity.MODE_LISTS));
           break;
         }
 

@@ -95,7 +95,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
         super.onStart();
 
         // If no default set is selected, grab the first one we find.
-        if (app.getPref().getString("SelectedSetID", null) == null) {
+        if (app.getPref().getString(ROCV.PREF_SET, null) == null) {
             // Stays null when the sets table is empty, in which case no preference is written.
             String allVehID = null;
             // Get the _id of the first set.
@@ -110,7 +110,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
                 allVehID = cur.getString(0);
             }
             if (allVehID != null)
-                app.getPref().edit().putString("SelectedSetID", allVehID)
+                app.getPref().edit().putString(ROCV.PREF_SET, allVehID)
                         .commit();
             cur.close();
         }
@@ -181,13 +181,13 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
 
         // Set User
         ((TextView) findViewById(R.id.setup_username_value)).setText(pref
-                .getString("UserName", "User"));
+                .getString(ROCV.PREF_NAME, "User"));
         // Set Branch
-        int branch = pref.getInt("Branch", BRANCH_ARMY);
+        int branch = pref.getInt(ROCV.PREF_BRANCH, BRANCH_ARMY);
         setBranchDisplay(branch);
 
         // Set Default Set
-        String setID = pref.getString("SelectedSetID", "0");
+        String setID = pref.getString(ROCV.PREF_SET, "0");
 
         // When no set is selected the default "0" is used, which normally matches no row and shows
         // the no_set text.
@@ -214,7 +214,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
 
         cur.close();
 
-        int imageMode = pref.getInt("ImageMode", IMAGE_MODE_VISUAL);
+        int imageMode = pref.getInt(ROCV.PREF_IMAGEMODE, IMAGE_MODE_VISUAL);
 
         // Values other than the two modes leave the mode label as it is in the layout.
         switch (imageMode) {
@@ -271,7 +271,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
                                     // shows a toast instead.
                                     if (newName.length() > 0) {
                                         app.getPref().edit()
-                                                .putString("UserName", newName)
+                                                .putString(ROCV.PREF_NAME, newName)
                                                 .commit();
                                         ((TextView) findViewById(R.id.setup_username_value))
                                                 .setText(newName);
@@ -317,7 +317,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
                                     }
 
                                     app.getPref().edit()
-                                            .putInt("Branch", branch).commit();
+                                            .putInt(ROCV.PREF_BRANCH, branch).commit();
                                     setBranchDisplay(branch);
                                 }
                             })
@@ -374,7 +374,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
                             .setChecked(true);
                 } else {
                     // Any value other than the four branch codes leaves every button unchecked.
-                    int branch = app.getPref().getInt("Branch", BRANCH_ARMY);
+                    int branch = app.getPref().getInt(ROCV.PREF_BRANCH, BRANCH_ARMY);
                     if (branch == BRANCH_ARMY)
                         ((RadioButton) dialog
                                 .findViewById(R.id.branch_dialog_radio_army))
@@ -428,7 +428,7 @@ public class SetupActivity extends ROCVActivity implements View.OnClickListener 
     private void exit() {
         // SetupComplete is only ever set to true here, never cleared.
         if (mValidSet) {
-            app.getPref().edit().putBoolean("SetupComplete", true).commit();
+            app.getPref().edit().putBoolean(ROCV.SETTING_SETUP_COMPLETE, true).commit();
         }
     }
 

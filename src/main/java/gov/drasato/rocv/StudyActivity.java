@@ -56,29 +56,29 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		mCurView = savedInstanceState.getInt("CurView");
-		mCurAspect = savedInstanceState.getInt("CurAspect");
-		mCurVehicle = savedInstanceState.getString("CurVehicle");
+		mCurView = savedInstanceState.getInt(ROCV.SETTING_STUDY_VIEW);
+		mCurAspect = savedInstanceState.getInt(ROCV.SETTING_STUDY_ASPECT);
+		mCurVehicle = savedInstanceState.getString(ROCV.SETTING_STUDY_VEHICLE);
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putInt("CurView", mCurView);
+		outState.putInt(ROCV.SETTING_STUDY_VIEW, mCurView);
 		// The live Gallery position is saved rather than mCurAspect, so the aspect the user
 		// scrolled to is preserved.
 		int index = ((Gallery) findViewById(R.id.study_image_gallery))
 				.getSelectedItemPosition();
-		outState.putInt("CurAspect", index);
-		outState.putString("CurVehicle", mCurVehicle);
+		outState.putInt(ROCV.SETTING_STUDY_ASPECT, index);
+		outState.putString(ROCV.SETTING_STUDY_VEHICLE, mCurVehicle);
 	}
 
 	@Override
 	public void onPause() {
 		SharedPreferences.Editor e = app.getPref().edit();
-		e.putString("CurVehicle", mCurVehicle);
-		e.putInt("CurAspect", ((Gallery) findViewById(R.id.study_image_gallery)).getSelectedItemPosition());
+		e.putString(ROCV.SETTING_STUDY_VEHICLE, mCurVehicle);
+		e.putInt(ROCV.SETTING_STUDY_ASPECT, ((Gallery) findViewById(R.id.study_image_gallery)).getSelectedItemPosition());
 		e.commit();
 
 		super.onPause();
@@ -120,7 +120,7 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 	public void onResume() {
 		// The stored vehicle is discarded if it is no longer in the current set. The set is
 		// assumed to be non-empty, since get(0) would throw on an empty list.
-		mCurVehicle = app.getPref().getString("CurVehicle", null);
+		mCurVehicle = app.getPref().getString(ROCV.SETTING_STUDY_VEHICLE, null);
 		if (mCurVehicle != null)
 			if (!app.getCurSet().getList().contains(mCurVehicle))
 				mCurVehicle = null;
@@ -129,7 +129,7 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 
 		// This reads the preference written by onPause, toCompare and the comparison, so the aspect
 		// in view is kept across a pause or a rotation.
-		mCurAspect = app.getPref().getInt("CurAspect", -1);
+		mCurAspect = app.getPref().getInt(ROCV.SETTING_STUDY_ASPECT, -1);
 
 		loadVehicle(mCurVehicle);
 
@@ -150,28 +150,28 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 
 		/* Gallery-view shortcuts. */
 		case R.id.study_exploded_front:
-			switchToGallery("F");
+			switchToGallery(BrowserVehicle.ASPECT_FRONT);
 			break;
 		case R.id.study_exploded_right_front:
-			switchToGallery("RF");
+			switchToGallery(BrowserVehicle.ASPECT_RIGHT_FRONT);
 			break;
 		case R.id.study_exploded_right:
-			switchToGallery("R");
+			switchToGallery(BrowserVehicle.ASPECT_RIGHT);
 			break;
 		case R.id.study_exploded_right_rear:
-			switchToGallery("RR");
+			switchToGallery(BrowserVehicle.ASPECT_RIGHT_REAR);
 			break;
 		case R.id.study_exploded_rear:
-			switchToGallery("RE");
+			switchToGallery(BrowserVehicle.ASPECT_REAR);
 			break;
 		case R.id.study_exploded_left_rear:
-			switchToGallery("LR");
+			switchToGallery(BrowserVehicle.ASPECT_LEFT_REAR);
 			break;
 		case R.id.study_exploded_left:
-			switchToGallery("L");
+			switchToGallery(BrowserVehicle.ASPECT_LEFT);
 			break;
 		case R.id.study_exploded_left_front:
-			switchToGallery("LF");
+			switchToGallery(BrowserVehicle.ASPECT_LEFT_FRONT);
 			break;
 		}
 	}
@@ -182,8 +182,8 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 		int index = g.getSelectedItemPosition();
 		// Both aspects get the same absolute Gallery position, so the comparison opens on the
 		// aspect currently in view.
-		ed.putBoolean("StudyCompare", true).putString("CurVehicle2",
-				compareHash).putInt("CurAspect", index).putInt("CompareAspect",
+		ed.putBoolean(ROCV.SETTING_STUDY_COMPARE, true).putString(ROCV.SETTING_STUDY_VEHICLE2,
+				compareHash).putInt(ROCV.SETTING_STUDY_ASPECT, index).putInt(ROCV.SETTING_STUDY_ASPECT2,
 				index).commit();
 		Intent i = new Intent(this, CompareActivity.class);
 		startActivity(i);
@@ -272,21 +272,21 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 		/* Display exploded view. */
 		View v = findViewById(R.id.study_image_exploded);
 		((ImageView) v.findViewById(R.id.study_exploded_front))
-				.setImageDrawable(mVehicle.getImages().get("F").getImage());
+				.setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_FRONT).getImage());
 		((ImageView) v.findViewById(R.id.study_exploded_right_front))
-				.setImageDrawable(mVehicle.getImages().get("RF").getImage());
+				.setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_RIGHT_FRONT).getImage());
 		((ImageView) v.findViewById(R.id.study_exploded_right))
-				.setImageDrawable(mVehicle.getImages().get("R").getImage());
+				.setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_RIGHT).getImage());
 		((ImageView) v.findViewById(R.id.study_exploded_right_rear))
-				.setImageDrawable(mVehicle.getImages().get("RR").getImage());
+				.setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_RIGHT_REAR).getImage());
 		((ImageView) v.findViewById(R.id.study_exploded_rear))
-				.setImageDrawable(mVehicle.getImages().get("RE").getImage());
+				.setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_REAR).getImage());
 		((ImageView) v.findViewById(R.id.study_exploded_left_rear))
-				.setImageDrawable(mVehicle.getImages().get("LR").getImage());
+				.setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_LEFT_REAR).getImage());
 		((ImageView) v.findViewById(R.id.study_exploded_left))
-				.setImageDrawable(mVehicle.getImages().get("L").getImage());
+				.setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_LEFT).getImage());
 		((ImageView) v.findViewById(R.id.study_exploded_left_front))
-				.setImageDrawable(mVehicle.getImages().get("LF").getImage());
+				.setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_LEFT_FRONT).getImage());
 		((TextView) findViewById(R.id.cue_panel_name)).setText(mVehicle
 				.getName());
 		((TextView) findViewById(R.id.study_exploded_label)).setText(mVehicle

@@ -72,7 +72,7 @@ public class TabsActivity extends TabActivity {
 		mTabHost.getTabWidget().getChildAt(mTabHost.getCurrentTab()).setBackgroundResource(R.drawable.tab_on);
 		// Until SetupComplete is stored as true, every launch opens on the settings tab instead of
 		// the train tab.
-		if (!app.getPref().getBoolean("SetupComplete", false)) {
+		if (!app.getPref().getBoolean(ROCV.SETTING_SETUP_COMPLETE, false)) {
 			/* Setup hasn't been completed yet, so bring the user through setup. */
 			mTabHost.setCurrentTabByTag("settings");
 			

@@ -87,8 +87,8 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 			
 			// The stored preference is zero-based; the value plus one is how many times the whole
 			// vehicle set is repeated in a block, so the default of 2 gives three passes.
-			setMultiplier = app.getPref().getInt("TimedChallengeLength", 2) + 1;
-			int timeLimitIndex = app.getPref().getInt("TimedChallengeTimeLimit", 2);
+			setMultiplier = app.getPref().getInt(ROCV.PREF_TC_LENGTH, 2) + 1;
+			int timeLimitIndex = app.getPref().getInt(ROCV.PREF_TC_TIME, 2);
 			// A negative entry in the time-limit array means no time limit; that turns mTimer off
 			// and hides the progress widgets below.
 			trialTimeLimit = (getResources().getIntArray(R.array.challenge_time_item_values))[timeLimitIndex] * 1000;
@@ -454,25 +454,25 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 	public void pause() {
 		// The feedback screen is opened for a result; returning with RESULT_OK discards the
 		// attempt and closes this activity, otherwise the challenge continues.
-		int length = app.getPref().getInt("TimedChallengeLength", 2);
-		int timeLimit = app.getPref().getInt("TimedChallengeTimeLimit", 2);
+		int length = app.getPref().getInt(ROCV.PREF_TC_LENGTH, 2);
+		int timeLimit = app.getPref().getInt(ROCV.PREF_TC_TIME, 2);
 		int correct = mCorrect;
 		int total = mMaxTrials;
 		
 		Intent i = new Intent(this, FeedbackActivity.class);
-		i.putExtra("FeedbackType", "Timed Challenge");
+		i.putExtra(ROCV.SETTING_FB_TYPE, "Timed Challenge");
 		int actualTime = (getResources().getIntArray(R.array.challenge_time_item_values))[timeLimit];
 		String params =
 			app.getCurSet().getName() + ", " + 
 			(getResources().getStringArray(R.array.challenge_length_items))[length] + ", " + 
 			(actualTime > 0 ? (actualTime + " sec") : "No time limit");
-		i.putExtra("FeedbackParams", params);
-		i.putExtra("FeedbackTotal", total);			// Total number of questions
+		i.putExtra(ROCV.SETTING_FB_PARAMS, params);
+		i.putExtra(ROCV.SETTING_FB_TOTAL, total);			// Total number of questions
 		// mTrialNumber counts trials already answered, including timeouts, because userSelection
 		// increments it before the next trial.
-		i.putExtra("FeedbackAttempted", mTrialNumber);		// Number attempted
-		i.putExtra("FeedbackCorrect", correct);				// Number correct
-		i.putExtra("FeedbackPause", true);				// This is not the end of the challenge
+		i.putExtra(ROCV.SETTING_FB_ATTEMPTED, mTrialNumber);		// Number attempted
+		i.putExtra(ROCV.SETTING_FB_CORRECT, correct);				// Number correct
+		i.putExtra(ROCV.SETTING_FB_PAUSE, true);				// This is not the end of the challenge
 		
 		startActivityForResult(i, 0);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -487,8 +487,8 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 	}
 
 	public void endBlock() {
-		int length = app.getPref().getInt("TimedChallengeLength", 2);
-		int timeLimit = app.getPref().getInt("TimedChallengeTimeLimit", 2);
+		int length = app.getPref().getInt(ROCV.PREF_TC_LENGTH, 2);
+		int timeLimit = app.getPref().getInt(ROCV.PREF_TC_TIME, 2);
 		int correct = mCorrect;
 		int total = mMaxTrials;
 		VehicleSet set = app.getCurSet();
@@ -508,20 +508,20 @@ public class TimedChallengeActivity extends ROCVActivity implements View.OnClick
 
 		stopTime();
 		Intent i = new Intent(this, FeedbackActivity.class);
-		i.putExtra("FeedbackType", getString(R.string.timed_challenge_type));
+		i.putExtra(ROCV.SETTING_FB_TYPE, getString(R.string.timed_challenge_type));
 		int actualTime = getResources().getIntArray(R.array.challenge_time_item_values)[timeLimit];
 		String params =
 			app.getCurSet().getName() + ", " + 
 			(getResources().getStringArray(R.array.challenge_length_items))[length] + ", " + 
 			(actualTime > 0 ? (actualTime + " sec") : getString(R.string.no_time_limit));
 
-		i.putExtra("FeedbackParams", params);		// Feedback context description
-		i.putExtra("FeedbackTotal", total);			// Total number of questions
-		i.putExtra("FeedbackAttempted", mTrialNumber);		// Number attempted
-		i.putExtra("FeedbackCorrect", correct);				// Number correct
+		i.putExtra(ROCV.SETTING_FB_PARAMS, params);		// Feedback context description
+		i.putExtra(ROCV.SETTING_FB_TOTAL, total);			// Total number of questions
+		i.putExtra(ROCV.SETTING_FB_ATTEMPTED, mTrialNumber);		// Number attempted
+		i.putExtra(ROCV.SETTING_FB_CORRECT, correct);				// Number correct
 		// The block finishes only after the last selection, when mTrialNumber has reached
 		// mMaxTrials.
-		i.putExtra("FeedbackCompleted", mTrialNumber == mMaxTrials);	// All questions completed?
+		i.putExtra(ROCV.SETTING_FB_COMPLETED, mTrialNumber == mMaxTrials);	// All questions completed?
 		startActivity(i);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		finish();

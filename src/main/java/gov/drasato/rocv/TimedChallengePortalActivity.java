@@ -58,7 +58,7 @@ public class TimedChallengePortalActivity extends ROCVActivity implements View.O
 
 		// The default position is 2 when no preference exists. This must stay a valid index into
 		// challenge_length_items.
-		length = app.getPref().getInt("TimedChallengeLength", 2);
+		length = app.getPref().getInt(ROCV.PREF_TC_LENGTH, 2);
 		spinnerLength.setSelection(length);
 
 		// Setup Spinner: time limit
@@ -79,7 +79,7 @@ public class TimedChallengePortalActivity extends ROCVActivity implements View.O
 			}
 		});
 
-		respondTime = app.getPref().getInt("TimedChallengeTimeLimit", 2);
+		respondTime = app.getPref().getInt(ROCV.PREF_TC_TIME, 2);
 		spinnerTime.setSelection(respondTime);
 	}
 
@@ -139,8 +139,8 @@ public class TimedChallengePortalActivity extends ROCVActivity implements View.O
 
 		// Saves the positions so the spinners come back to the same choices when the screen is
 		// next opened.
-		app.getPref().edit().putInt("TimedChallengeLength", length).commit();
-		app.getPref().edit().putInt("TimedChallengeTimeLimit", respondTime).commit();
+		app.getPref().edit().putInt(ROCV.PREF_TC_LENGTH, length).commit();
+		app.getPref().edit().putInt(ROCV.PREF_TC_TIME, respondTime).commit();
 	}
 
 	public void onClick(View view) {

@@ -46,7 +46,7 @@ public class TrainActivity extends ROCVActivity implements View.OnClickListener 
 		super.onStart();
 
 		// If there isn't a selected set, select the first one in the db
-		if (app.getPref().getString("SelectedSetID", null) == null) {
+		if (app.getPref().getString(ROCV.PREF_SET, null) == null) {
 			String allVehID = null;
 			// Takes the first row the query returns. Without ORDER BY, that row is whatever SQLite
 			// yields first.
@@ -56,7 +56,7 @@ public class TrainActivity extends ROCVActivity implements View.OnClickListener 
 
 			// Only update the pref if a valid _id was actually pulled out of the database, else don't change it so we'll try again.
 			if (allVehID != null)
-				app.getPref().edit().putString("SelectedSetID", allVehID).commit();
+				app.getPref().edit().putString(ROCV.PREF_SET, allVehID).commit();
 
 			cur.close();
 		}
@@ -71,7 +71,7 @@ public class TrainActivity extends ROCVActivity implements View.OnClickListener 
 
 		ImageView seal = (ImageView) findViewById(R.id.home_imgSeal);
 		// Each branch code picks a seal. Any other value leaves the image unchanged.
-		int branch = app.getPref().getInt("Branch", BRANCH_ARMY);
+		int branch = app.getPref().getInt(ROCV.PREF_BRANCH, BRANCH_ARMY);
 
 		switch (branch) {
 		case BRANCH_ARMY:
@@ -122,7 +122,7 @@ public class TrainActivity extends ROCVActivity implements View.OnClickListener 
 		}
 		switch (view.getId()) {
 		case R.id.home_btnStudy:
-			if (app.getPref().getBoolean("StudyCompare", false))
+			if (app.getPref().getBoolean(ROCV.SETTING_STUDY_COMPARE, false))
 				startActivity(new Intent(this, CompareActivity.class));
 			else
 				startActivity(new Intent(this, StudyActivity.class));
@@ -163,7 +163,7 @@ public class TrainActivity extends ROCVActivity implements View.OnClickListener 
 				// Preference, database and application references are captured on the UI thread
 				// before the background step. doInBackground then never touches the activity,
 				// which may be detached.
-				mSelectedSetID = mActivity.app.getPref().getString("SelectedSetID", null);
+				mSelectedSetID = mActivity.app.getPref().getString(ROCV.PREF_SET, null);
 				mUserDB = mActivity.app.getUserDB();
 				mApp = mActivity.app;
 			}

@@ -70,7 +70,7 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 		} else {
 			setContentView(R.layout.vehicle_disc);
 			// The stored value is a spinner position, so 2 becomes three passes over the set.
-			setMultiplier = app.getPref().getInt("VehicleDiscLength", 2) + 1;
+			setMultiplier = app.getPref().getInt(ROCV.PREF_VD_LENGTH, 2) + 1;
 			mHandler = new Handler();
 			findViewById(R.id.vehicle_disc_image1).setOnClickListener(this);
 			findViewById(R.id.vehicle_disc_image2).setOnClickListener(this);
@@ -203,17 +203,17 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 	}
 
 	public void pause() {
-		int length = app.getPref().getInt("VehicleDiscLength", 2);
+		int length = app.getPref().getInt(ROCV.PREF_VD_LENGTH, 2);
 		int correct = mCorrect;
 		int total = mMaxTrials;
 		Intent i = new Intent(this, FeedbackActivity.class);
-		i.putExtra("FeedbackType", "Vehicle Discrimination");
+		i.putExtra(ROCV.SETTING_FB_TYPE, "Vehicle Discrimination");
 		String params = app.getCurSet().getName() + ", " + getResources().getStringArray(R.array.challenge_length_items)[length];
-		i.putExtra("FeedbackParams", params);
-		i.putExtra("FeedbackTotal", total);
-		i.putExtra("FeedbackAttempted", mTrialNumber);
-		i.putExtra("FeedbackCorrect", correct);
-		i.putExtra("FeedbackPause", true);
+		i.putExtra(ROCV.SETTING_FB_PARAMS, params);
+		i.putExtra(ROCV.SETTING_FB_TOTAL, total);
+		i.putExtra(ROCV.SETTING_FB_ATTEMPTED, mTrialNumber);
+		i.putExtra(ROCV.SETTING_FB_CORRECT, correct);
+		i.putExtra(ROCV.SETTING_FB_PAUSE, true);
 		startActivityForResult(i, 0);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
@@ -226,7 +226,7 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 	}
 
 	public void endBlock() {
-		int length = app.getPref().getInt("VehicleDiscLength", 2);
+		int length = app.getPref().getInt(ROCV.PREF_VD_LENGTH, 2);
 		int correct = mCorrect;
 		int total = mMaxTrials;
 		VehicleSet set = app.getCurSet();
@@ -239,14 +239,14 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 		set.setVDLastLength(length);
 		app.getUserDB().update("sets", values, "_id=?", new String[] { Integer.toString(set.getID()) });
 		Intent i = new Intent(this, FeedbackActivity.class);
-		i.putExtra("FeedbackType", "Vehicle Discrimination");
+		i.putExtra(ROCV.SETTING_FB_TYPE, "Vehicle Discrimination");
 		String params = app.getCurSet().getName() + ", " + getResources().getStringArray(R.array.challenge_length_items)[length];
-		i.putExtra("FeedbackParams", params);
-		i.putExtra("FeedbackTotal", total);
-		i.putExtra("FeedbackAttempted", mTrialNumber);
-		i.putExtra("FeedbackCorrect", correct);
+		i.putExtra(ROCV.SETTING_FB_PARAMS, params);
+		i.putExtra(ROCV.SETTING_FB_TOTAL, total);
+		i.putExtra(ROCV.SETTING_FB_ATTEMPTED, mTrialNumber);
+		i.putExtra(ROCV.SETTING_FB_CORRECT, correct);
 		// Completed is true only when every trial was answered.
-		i.putExtra("FeedbackCompleted", mTrialNumber == mMaxTrials);
+		i.putExtra(ROCV.SETTING_FB_COMPLETED, mTrialNumber == mMaxTrials);
 		startActivity(i);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		finish();

@@ -53,7 +53,7 @@ public class VehicleDiscPortalActivity extends ROCVActivity implements View.OnCl
         // Defaults to spinner position 2 when nothing is saved. Setting the selection here can
         // fire onItemSelected later, which re-assigns the same position and refreshes the info
         // text.
-        length = app.getPref().getInt("VehicleDiscLength", 2);
+        length = app.getPref().getInt(ROCV.PREF_VD_LENGTH, 2);
         spinnerLength.setSelection(length);
 
         updateLast();
@@ -96,7 +96,7 @@ public class VehicleDiscPortalActivity extends ROCVActivity implements View.OnCl
         super.onPause();
         // The chosen length is written on every pause so the portal reopens at the same spinner
         // position. commit() writes synchronously.
-        app.getPref().edit().putInt("VehicleDiscLength", length).commit();
+        app.getPref().edit().putInt(ROCV.PREF_VD_LENGTH, length).commit();
     }
 
     public void onClick(View v)

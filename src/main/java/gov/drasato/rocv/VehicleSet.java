@@ -78,13 +78,13 @@ public class VehicleSet
         // The hash and result extras use the package-prefixed keys, while ID, name, author,
         // note, protected, items and date use the shorter "VehicleSet." keys. Readers and writers
         // of the Intent must use the same spelling.
-        setID(in.getIntExtra("VehicleSet.ID", -1));
-        setName(in.getStringExtra("VehicleSet.Name"));
-        setAuthor(in.getStringExtra("VehicleSet.Author"));
-        setNote(in.getStringExtra("VehicleSet.Note"));
-        setProtected(in.getBooleanExtra("VehicleSet.Protected", false));
-        setVehicles(in.getStringExtra("VehicleSet.Items"));
-        setDateCreated(in.getStringExtra("VehicleSet.DateCreated"));
+        setID(in.getIntExtra(ROCV.INTEXTRA_VS_ID, -1));
+        setName(in.getStringExtra(ROCV.INTEXTRA_VS_NAME));
+        setAuthor(in.getStringExtra(ROCV.INTEXTRA_VS_AUTHOR));
+        setNote(in.getStringExtra(ROCV.INTEXTRA_VS_NOTE));
+        setProtected(in.getBooleanExtra(ROCV.INTEXTRA_VS_PROTECTED, false));
+        setVehicles(in.getStringExtra(ROCV.INTEXTRA_VS_ITEMS));
+        setDateCreated(in.getStringExtra(ROCV.INTEXTRA_VS_DATE));
         setHash(in.getStringExtra("gov.drasato.rocv.VehicleSet.Hash"));
         setVDLastTotal(in.getIntExtra("gov.drasato.rocv.VehicleSet.VDTotal", -1));
         setVDLastCorrect(in.getIntExtra("gov.drasato.rocv.VehicleSet.VDCorrect", -1));
