@@ -305,14 +305,12 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
 
     /** Switch the current view to exploded mode */
     private void switchToExploded() {
-        // The local shadows the field so the rest of the method works on whichever slot is
-        // exploded.
-        BrowserVehicle mVehicle;
+        BrowserVehicle vehicle;
         if (mExplodedSlot == 1) {
-            mVehicle = this.mVehicle;
+            vehicle = mVehicle;
         }
         else {
-            mVehicle = this.mVehicle2;
+            vehicle = mVehicle2;
         }
         
         // Each tile expects an image for its aspect; a vehicle missing any of the eight aspects
@@ -321,22 +319,22 @@ public class CompareActivity extends ROCVActivity implements View.OnClickListene
         
         // Draw exploded images onto canvas
         ((ImageView) exploded.findViewById(R.id.study_exploded_front))
-                .setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_FRONT).getImage());
+                .setImageDrawable(vehicle.getImages().get(BrowserVehicle.ASPECT_FRONT).getImage());
         ((ImageView) exploded.findViewById(R.id.study_exploded_right_front))
-                .setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_RIGHT_FRONT).getImage());
+                .setImageDrawable(vehicle.getImages().get(BrowserVehicle.ASPECT_RIGHT_FRONT).getImage());
         ((ImageView) exploded.findViewById(R.id.study_exploded_right))
-                .setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_RIGHT).getImage());
+                .setImageDrawable(vehicle.getImages().get(BrowserVehicle.ASPECT_RIGHT).getImage());
         ((ImageView) exploded.findViewById(R.id.study_exploded_right_rear))
-                .setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_RIGHT_REAR).getImage());
+                .setImageDrawable(vehicle.getImages().get(BrowserVehicle.ASPECT_RIGHT_REAR).getImage());
         ((ImageView) exploded.findViewById(R.id.study_exploded_rear))
-                .setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_REAR).getImage());
+                .setImageDrawable(vehicle.getImages().get(BrowserVehicle.ASPECT_REAR).getImage());
         ((ImageView) exploded.findViewById(R.id.study_exploded_left_rear))
-                .setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_LEFT_REAR).getImage());
+                .setImageDrawable(vehicle.getImages().get(BrowserVehicle.ASPECT_LEFT_REAR).getImage());
         ((ImageView) exploded.findViewById(R.id.study_exploded_left))
-                .setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_LEFT).getImage());
+                .setImageDrawable(vehicle.getImages().get(BrowserVehicle.ASPECT_LEFT).getImage());
         ((ImageView) exploded.findViewById(R.id.study_exploded_left_front))
-                .setImageDrawable(mVehicle.getImages().get(BrowserVehicle.ASPECT_LEFT_FRONT).getImage());
-        ((TextView) this.findViewById(R.id.compare_exploded_label)).setText(mVehicle.getName());
+                .setImageDrawable(vehicle.getImages().get(BrowserVehicle.ASPECT_LEFT_FRONT).getImage());
+        ((TextView) this.findViewById(R.id.compare_exploded_label)).setText(vehicle.getName());
         
         this.findViewById(R.id.compare_image_gallery).setVisibility(View.GONE);
         this.findViewById(R.id.compare_image_gallery2).setVisibility(View.GONE);

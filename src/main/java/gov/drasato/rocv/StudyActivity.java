@@ -43,7 +43,7 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 	private static final int DIALOG_SELECT_VEHICLE = 100;
 	private static final int DIALOG_COMPARE_VEHICLE = 101;
 
-	private static final int VIEW_Gallery = 1;
+	private static final int VIEW_GALLERY = 1;
 	private static final int VIEW_EXPLODED = 2;
 
 	/* Active class information. */
@@ -217,7 +217,7 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 					true);
 		}
 		g.setVisibility(View.VISIBLE);
-		mCurView = VIEW_Gallery;
+		mCurView = VIEW_GALLERY;
 	}
 
 	private void switchToGallery(int index) {
@@ -226,7 +226,7 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 		Gallery gallery = (Gallery) findViewById(R.id.study_image_gallery);
 		gallery.setSelection(index, true);
 		gallery.setVisibility(View.VISIBLE);
-		mCurView = VIEW_Gallery;
+		mCurView = VIEW_GALLERY;
 	}
 
 	/** Switch to the exploded view. */
@@ -304,7 +304,7 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 		case VIEW_EXPLODED:
 			switchToExploded();
 			break;
-		case VIEW_Gallery:
+		case VIEW_GALLERY:
 		default:
 			// Unlike the check above, 0 is accepted here. So a saved position of 0 is selected at
 			// MIDDLE first and then moved to position 0.
@@ -452,22 +452,22 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 		public static final String ASPECT_RIGHT = "R";
 		public static final String ASPECT_RIGHT_FRONT = "RF";
 		public static final String ASPECT_RIGHT_REAR = "RR";
-		public static int aspectIndex(String index) {
-			return index.equals(ASPECT_FRONT)
+		public static int aspectIndex(String aspect) {
+			return aspect.equals(ASPECT_FRONT)
 					? 0
-					: index.equals(ASPECT_RIGHT_FRONT)
+					: aspect.equals(ASPECT_RIGHT_FRONT)
 						? 1
-						: index.equals(ASPECT_RIGHT)
+						: aspect.equals(ASPECT_RIGHT)
 							? 2
-							: index.equals(ASPECT_RIGHT_REAR)
+							: aspect.equals(ASPECT_RIGHT_REAR)
 								? 3
-								: index.equals(ASPECT_REAR)
+								: aspect.equals(ASPECT_REAR)
 									? 4
-									: index.equals(ASPECT_LEFT_REAR)
+									: aspect.equals(ASPECT_LEFT_REAR)
 										? 5
-										: index.equals(ASPECT_LEFT)
+										: aspect.equals(ASPECT_LEFT)
 											? 6
-											: index.equals(ASPECT_LEFT_FRONT)
+											: aspect.equals(ASPECT_LEFT_FRONT)
 												? 7 : -1
 					;
 		}

@@ -46,13 +46,13 @@ public class TimedChallengePortalActivity extends ROCVActivity implements View.O
 
 		spinnerLength.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Position p means p + 1 passes over the set, so position 2 gives three passes.
-				length = arg2;
+				length = position;
 				updateInfo();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -70,12 +70,12 @@ public class TimedChallengePortalActivity extends ROCVActivity implements View.O
 
 		spinnerTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				respondTime = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				respondTime = position;
 				updateInfo();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

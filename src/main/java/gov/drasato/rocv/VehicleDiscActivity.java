@@ -324,7 +324,7 @@ public class VehicleDiscActivity extends ROCVActivity implements View.OnClickLis
 		String mAspect;
 		int mTargetIndex;
 		/**
-		 * Never assigned in the shown code.
+		 * Never assigned.
 		 */
 		ArrayList<String> mOptions;
 
