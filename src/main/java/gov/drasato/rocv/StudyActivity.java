@@ -517,7 +517,6 @@ public class StudyActivity extends ROCVActivity implements View.OnClickListener,
 						new String[] { hash }, null);
 				// A vehicle with no cues keeps the empty list, which CueAdapter shows as no rows.
 				if (c.moveToFirst()) {
-					mCues = new ArrayList<Cue>();
 					do {
 						mCues.add(new Cue(c));
 					} while (c.moveToNext());
